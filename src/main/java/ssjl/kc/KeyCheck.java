@@ -1984,9 +1984,9 @@ public class KeyCheck extends Ekc
 				strErrStrBuf,
 				MAX_ERRSTR
 			);
+			setErrType(ErrCode);
 			// The message comes from the call's own buffer, limited to MAX_ERRSTR, not from
-			// GetErrStr. ErrType is not updated, so it stays errSuccess from InitResProp even when
-			// the call fails.
+			// GetErrStr.
 			ErrStr = strErrStrBuf.Value;
 
 			if(ErrCode != 0)	return false;
@@ -2024,8 +2024,8 @@ public class KeyCheck extends Ekc
 				strErrStrBuf,
 				MAX_ERRSTR
 			);
-			// As in NetKeyCheckOut, the message comes from the buffer and ErrType is left at
-			// errSuccess.
+			setErrType(ErrCode);
+			// As in NetKeyCheckOut, the message comes from the buffer.
 			ErrStr = strErrStrBuf.Value;
 
 			if(ErrCode != 0)	return false;
@@ -2074,12 +2074,13 @@ public class KeyCheck extends Ekc
 				idl,
 				fg
 			);
-			// ErrType is not set here, so it stays errSuccess after a failure; check ErrCode
-			// instead.
+			setErrType(ErrCode);
 			ErrStr = GetErrStr(ErrCode);
 
 			if(ErrCode != 0)	return false;
-			else				return true;
+			nIntervals.Value = intv.Value;
+			nIdle.Value = idl.Value;
+			return true;
 
 		}
 		catch(UnsatisfiedLinkError e)
@@ -2187,7 +2188,7 @@ public class KeyCheck extends Ekc
 				KeyLocation,
 				dwInternalKeyCmd
 			);
-			// ErrType is not set here either, so only ErrCode and ErrStr describe the result.
+			setErrType(ErrCode);
 			ErrStr = GetErrStr(ErrCode);
 	
 			if(ErrCode != 0)	return false;
