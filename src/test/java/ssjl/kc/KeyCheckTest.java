@@ -120,9 +120,9 @@ public class KeyCheckTest {
         String result = " 0 " + ERR_KEY_NOT_FOUND + " " + kc.GetErrStr(ERR_KEY_NOT_FOUND);
         int cmd = TBackgroundCheckCmd.bgcDefault;
 
-        assertTrue(kc.SetBackgroundCheckAndValidation(1, cmd, callback, "http://localhost:8080/activation", 0, 42, 0));
+        assertTrue(kc.SetBackgroundCheck(1, cmd, callback));
         assertEquals("BackgroundCheckThread" + result, calls.poll(10, TimeUnit.SECONDS));
-        assertTrue(kc.SetBackgroundCheck(0, cmd, callback));
+        assertTrue(kc.SetBackgroundCheckAndValidation(0, cmd, callback, "http://localhost:8080/activation", 0, 42, 0));
         assertTrue(kc.SetClientBackgroundCheckAndValidation(1, cmd, callback, "", 0, 42, 0));
         assertEquals("ClientBackgroundCheckThread" + result, calls.poll(10, TimeUnit.SECONDS));
         assertTrue(kc.SetClientBackgroundCheck(0, cmd, callback));
