@@ -53,7 +53,7 @@ static const char *errorText(jint code, char *buffer, size_t size)
 }
 
 /* Writes code's text into a StringRef and returns code. */
-static jint refuse(JNIEnv *env, jobject errorRef, jint code)
+static jint setErrorText(JNIEnv *env, jobject errorRef, jint code)
 {
 	char buffer[32];
 
@@ -104,7 +104,7 @@ NATIVE(jint, HA0)(JNIEnv *env, jobject self, jint srv, jstring url)
 
 NATIVE(void, H35)(JNIEnv *env, jobject self, jint srv, jint code, jobject text)
 {
-	refuse(env, text, code);
+	setErrorText(env, text, code);
 }
 
 // -----------------------------------------------------------------------------
@@ -136,7 +136,7 @@ NATIVE(jint, H2C)(KEY_ARGS, jint location, jint cmd, jobject code, jobject text)
 {
 	if (cmd == GET_BACKGROUND_RESULT_ERR || cmd == GET_BACKGROUND_RESULT_EVAL)
 	{
-		setValue(env, code, NULL, refuse(env, text, cmd == GET_BACKGROUND_RESULT_ERR ? ERR_KEY_NOT_FOUND : ERR_UNREG_VER));
+		setValue(env, code, NULL, setErrorText(env, text, cmd == GET_BACKGROUND_RESULT_ERR ? ERR_KEY_NOT_FOUND : ERR_UNREG_VER));
 		return 0;
 	}
 	return cmd ? 0 : ERR_KEY_NOT_FOUND;
@@ -174,12 +174,12 @@ NATIVE(jint, H55)(KEY_ARGS, jint intervals, jint reserved) { return ERR_NETKEY_C
 NATIVE(jint, H53)(KEY_ARGS, jint location, jstring reserved1, jstring reserved2, jint intervals, jint reserved3,
 		jobject errorText, jint size)
 {
-	return refuse(env, errorText, ERR_NETKEY_CONNECT);
+	return setErrorText(env, errorText, ERR_NETKEY_CONNECT);
 }
 
 NATIVE(jint, H54)(KEY_ARGS, jint location, jobject errorText, jint size)
 {
-	return refuse(env, errorText, ERR_NETKEY_CONNECT);
+	return setErrorText(env, errorText, ERR_NETKEY_CONNECT);
 }
 
 // -----------------------------------------------------------------------------
