@@ -1,5 +1,7 @@
 package ssjl;
 
+import java.awt.GraphicsEnvironment;
+
 import javax.swing.JOptionPane;
 
 /**
@@ -33,13 +35,16 @@ public class Ekc{
 			// into the catch below.
 			System.loadLibrary(strLibName);
 		} catch (UnsatisfiedLinkError e) {
-			// showMessageDialog needs a display. In a headless JVM it throws HeadlessException,
-			// which escapes the static initializer.
-			JOptionPane.showMessageDialog(null, e.getMessage()+"\r\nPlease place the system files" 
-					+ " to " + System.getProperty("user.dir"), "Error", JOptionPane.ERROR_MESSAGE);
-			// The process ends with status 0 even though loading failed, so callers cannot tell
-			// this case from a normal exit by the exit code alone.
-			System.exit(0);
+			String strMessage = e.getMessage()+"\r\nPlease place the system files" 
+					+ " to " + System.getProperty("user.dir");
+			// showMessageDialog needs a display, so a headless JVM gets the message on stderr.
+			if (GraphicsEnvironment.isHeadless()) {
+				System.err.println(strMessage);
+			} else {
+				JOptionPane.showMessageDialog(null, strMessage, "Error", JOptionPane.ERROR_MESSAGE);
+			}
+			// The process ends with a failure status, since loading failed.
+			System.exit(1);
 		}
 	}
 

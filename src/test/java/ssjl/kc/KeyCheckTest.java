@@ -10,6 +10,8 @@ import static ssjl.kc.KeyCheck.ERR_LICKEY;
 import static ssjl.kc.KeyCheck.ERR_NETKEY_CONNECT;
 import static ssjl.kc.KeyCheck.USB_KEY_LOCATION;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -45,6 +47,18 @@ public class KeyCheckTest {
         assertEquals(0, kc.ErrCode);
         assertEquals(TErrType.errSuccess, kc.ErrType);
         assertEquals(kc.GetErrStr(0), kc.ErrStr);
+    }
+
+    @Test(timeout = 60000)
+    public void startWithoutTheLibraryTellsWhatIsMissingAndFails() throws Exception {
+        File output = File.createTempFile("start", ".txt");
+        Process start = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
+                "-Djava.library.path=" + Files.createTempDirectory("no-ekc"), "-cp", "target/classes",
+                "examples/KeyCheckExample.java", "101", "7", "INIT-KEY", "ACT-KEY", "http://localhost:8080/activation")
+                .redirectErrorStream(true).redirectOutput(output).start();
+        assertEquals(1, start.waitFor());
+        String text = new String(Files.readAllBytes(output.toPath()), "UTF-8");
+        assertTrue(text, text.contains("Please place the system files"));
     }
 
     @Test
