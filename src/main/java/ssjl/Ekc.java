@@ -316,83 +316,83 @@ public class Ekc{
 	}
 
 	//动态库导出的本地函数
-	public native int H33(int nSrvIndex, int nEkbBlockNr, int hasEKB360);
+	public native int H33(int nSrvIndex, int nKeyID, int nProgramID);
 	public native int H34(int nSrvIndex);
 	public native int H99(int nSrvIndex);
-	public native int H11(int nSrvIndex, int nDataItem);
-	public native void H35(int nSrvIndex, int dstLen, StringRef nErrStringBuffer);
+	public native int H11(int nSrvIndex, int dwFlag);
+	public native void H35(int nSrvIndex, int nErrCode, StringRef strErrStrBuf);
 
 	public native int H5A(int nSrvIndex, int nKeyID, int nProgramID, int nModuleID, int SerialPasswordID, String strSerial, StringRef vssbuf);
-	public native int H6A(int nSrvIndex, int nKeyID, int nProgramID, int nModuleID, int SeedID, String strSeed, StringRef sRet, int outLen);
-	public native int H6B(int nSrvIndex, int nKeyID, int nProgramID, int nModuleID, int SeedID, StringRef sRet, int outLen);
-	public native int H5C(int nSrvIndex, int nKeyID, int nProgramID, int nModuleID, int nStringID, String inputBuff);
-	public native int H5B(int nSrvIndex, int nKeyID, int nProgramID, int nModuleID, int nStringID, String strInput);
-	public native int H6D(int nSrvIndex, int nKeyID, int nProgramID, int nModuleID, int nStringID, String strInput, int bDesEncode, int byteCount);
+	public native int H6A(int nSrvIndex, int nKeyID, int nProgramID, int nModuleID, int nKeyLocation, String strInitLicenseKey, StringRef strRegIDBuf, int nRegIDFormat);
+	public native int H6B(int nSrvIndex, int nKeyID, int nProgramID, int nModuleID, int nKeyLocation, StringRef strRegIDBuf, int nRegIDFormat);
+	public native int H5C(int nSrvIndex, int nKeyID, int nProgramID, int nModuleID, int nKeyLocation, String strLicKey);
+	public native int H5B(int nSrvIndex, int nKeyID, int nProgramID, int nModuleID, int nKeyLocation, String strLicKey);
+	public native int H6D(int nSrvIndex, int nKeyID, int nProgramID, int nModuleID, int nKeyLocation, String strLicKey, int nLicUpgradeID, int byteCount);
 
-	public native int H61(int nSrvIndex, int nKeyID, int nProgramID, int nModuleID, String SeedName, StringRef strStringBuffer);
+	public native int H61(int nSrvIndex, int nKeyID, int nProgramID, int nKeyLocation, String strRegIDTran, StringRef strLicKeyBuf);
 	public native int H60(int nSrvIndex, int nKeyID, int nProgramID, int nModuleID, int nType, String inputArray, StringRef buffOut, int cpiMaxLen);
-	public native int H67(int nSrvIndex, int nKeyID, int nProgramID, int nModuleID, int nScope, String strKeyData, StringRef buffOut, int desDecSignLen, int keyByteArrayLen);
-	public native int H3E(int nSrvIndex, int nKeyID, int nProgramID, int nModuleID, int nType, KeyProperties KeyPropObj, int keyPropLen);
-	public native int H3F(int nSrvIndex, int nKeyID, int nProgramID, int nModuleID, int nType, KeyProperties KeyPropObj, int keyPropLen);
+	public native int H67(int nSrvIndex, int nKeyID, int nProgramID, int nModuleID, int nKeyLocation, String strInitLicenseKey, StringRef strRegIDBuf, int dwCmd, int nRegIDFormat);
+	public native int H3E(int nSrvIndex, int nKeyID, int nProgramID, int nKeyLocation, int nHDKeyLocation, KeyProperties KeyPropObj, int dwInstFlag);
+	public native int H3F(int nSrvIndex, int nKeyID, int nProgramID, int nKeyLocation, int nHDKeyLocation, KeyProperties KeyPropObj, int keyPropLen);
 	public native int H28(int nSrvIndex, int nKeyID, int nProgramID, int nModuleID, KeyProperties KeyPropObj, int keyPropLen);
 	public native int H29(int nSrvIndex, int nKeyID, int nProgramID, int nModuleID, KeyProperties KeyPropObj, int keyPropLen);
-	public native int H36(int nSrvIndex, int nKeyID, int nProgramID, int nModuleID, int SysTableCmd);
-	public native int H39(int nSrvIndex, int nKeyID, int nProgramID, int nModuleID, int KeysByteBuff, KeyProperties keygProp);
-	public native int H3A(int nSrvIndex, int nKeyID, int nProgramID, int nModuleID, int nSeqOffset, int LongReadInRefDex, int nLen, StringRef LongReadInStr);
-	public native int H3B(int nSrvIndex, int nKeyID, int nProgramID, int nModuleID, int nSeqOffset, int LongReadInRefDex, int nLen, String LongWriteInStr);
-	public native int H3C(int nSrvIndex, int nKeyID, int nProgramID, int nModuleID, int UserID, int NewPass, KeyProperties newPass);
+	public native int H36(int nSrvIndex, int nKeyID, int nProgramID, int nModuleID, int nKeyLocation);
+	public native int H39(int nSrvIndex, int nKeyID, int nProgramID, int nModuleID, int nKeyLocation, KeyProperties KeyPropObj);
+	public native int H3A(int nSrvIndex, int nKeyID, int nProgramID, int nModuleID, int nKeyLocation, int nDataAddr, int nDataCount, StringRef strDataBuf);
+	public native int H3B(int nSrvIndex, int nKeyID, int nProgramID, int nModuleID, int nKeyLocation, int nDataAddr, int nDataCount, String strDataIn);
+	public native int H3C(int nSrvIndex, int nKeyID, int nProgramID, int nModuleID, int nKeyLocation, int dwCmd, KeyProperties KeyPropObj);
 	public native int H3D(int nSrvIndex, int nKeyID, int nProgramID, int nModuleID, int OldPass, String NewPass, int UserID, KeyProperties newKeyPropObj);
-	public native int H37(int nSrvIndex, int nKeyID, int nProgramID, int nModuleID, int ReqOpt, int nParam, int UserID, DummyObj objDummy);
-	public native int H2C(int nSrvIndex, int nKeyID, int nProgramID, int nModuleID, int bDateTimeStr, int HareAscTime, IntRef nErrBuffer, StringRef strErrBuffer);
+	public native int H37(int nSrvIndex, int nKeyID, int nProgramID, int nModuleID, int nKeyLocation, int lIntervals, int dwBackgroundCheckCmd, DummyObj objDummy);
+	public native int H2C(int nSrvIndex, int nKeyID, int nProgramID, int nModuleID, int nKeyLocation, int dwResultFlag, IntRef nErrCodeBuf, StringRef strErrStrBuf);
 
-	public native int H5F(int nSrvIndex, int nKeyID, int nProgramID, int nModuleID, StringRef strBuffer);
+	public native int H5F(int nSrvIndex, int nKeyID, int nProgramID, int nKeyLocation, StringRef strDesCodeBuf);
 
 	public native int H46(int nSrvIndex, String strConfig, int nValue, String AccessCode, String UserName, int courseLangID, int nLanguage);
-	public native int H4C(int nSrvIndex, String strConfig);
+	public native int H4C(int nSrvIndex, String strConfigFile);
 
-	public native int H4D(int nSrvIndex, String strConfig, int nParam2, String strParam3, String strParam4, String strParam5, int nParam6, String strParam7, String strParam8, String strParam9, int nParam10, String strParam11, String strParam12, String strParam13, int nParam14, String strParam15, String strParam16, int nParam17, int nParam18);
+	public native int H4D(int nSrvIndex, String strServerAddress, int nServerPort, String strServerHost, String strParam4, String strServerAddress2, int nServerPort2, String strServerHost2, String strParam8, String strServerAddress3, int nServerPort3, String strServerHost3, String strParam12, String strServerAddress4, int nServerPort4, String strServerHost4, String strParam16, int nTimeOut, int nParam18);
 	public native int H47(int nSrvIndex);
 	public native int HCB(int nSrvIndex);
 
-	public native int H48(int nSrvIndex, int nKeyID, int nProgramID, int nModuleID, int bSrcHWPasswordID, String val1, String val2, int nReturnAvail);
-	public native int H49(int nSrvIndex, int nKeyID, int nProgramID, int nModuleID, int nReturnAvail);
-	public native int HCC(int nSrvIndex, int nKeyID, int nProgramID, int nModuleID, int nFlag);
+	public native int H48(int nSrvIndex, int nKeyID, int nProgramID, int nModuleID, int nKeyLocation, String strAppName, String strModuleName, int dwCmd);
+	public native int H49(int nSrvIndex, int nKeyID, int nProgramID, int nModuleID, int nKeyLocation);
+	public native int HCC(int nSrvIndex, int nKeyID, int nProgramID, int nModuleID, int nKeyLocation);
 	public native int HC8(int nSrvIndex, int nKeyID, int nProgramID, int nModuleID, int bSrcHWPasswordID, String val1, String val2, int bDesEncode, String strParam1, String strParam2, String strParam3, String strParam4, String strParam5, String strParam6, int checkSignAt);
 	public native int HC9(int nSrvIndex, int nKeyID, int nProgramID, int nModuleID, int nParam, int Y, String V1, String Q1, String V2, String Q2);
 	public native int HCA(int nSrvIndex, int nKeyID, int nProgramID, int nModuleID, int nParam, int Y, String V1, String Q1, String V2, String Q2);
-	public native int H55(int nSrvIndex, int nKeyID, int nProgramID, int nModuleID, int InputVal, int lpReservedEnd);
+	public native int H55(int nSrvIndex, int nKeyID, int nProgramID, int nKeyLocation, int lIntervals, int nReserved);
 
-	public native int H53(int nSrvIndex, int nKeyID, int nProgramID, int nModuleID, int SeedID, String strParams, String SplitParam, int XOrData, int oneKey, StringRef strResult, int params);
-	public native int H54(int nSrvIndex, int nKeyID, int nProgramID, int nModuleID, int SeedID, StringRef oneKey, int KeyIndex0Base);
-	public native int H64(int nSrvIndex, int nKeyID, int nProgramID, int nModuleID, int EventCnt, IntRef AvailTimes, IntRef AvailDays, IntRef AvailYears);
+	public native int H53(int nSrvIndex, int nKeyID, int nProgramID, int nModuleID, int nKeyLocation, String strParams, String SplitParam, int nIntervals, int oneKey, StringRef strErrStrBuf, int nMaxErrStr);
+	public native int H54(int nSrvIndex, int nKeyID, int nProgramID, int nModuleID, int nKeyLocation, StringRef strErrStrBuf, int nMaxErrStr);
+	public native int H64(int nSrvIndex, int nKeyID, int nProgramID, int nKeyLocation, int dwConnectLessType, IntRef nIntervals, IntRef nIdle, IntRef AvailYears);
 
 
-	public native boolean H81(DummyObj ResultStrIdx, String AutoErrorProcess, int dwKeyHandle, int nLockLocation, int nModuleCode, String GUIDStr);
+	public native boolean H81(DummyObj objDummy, String strAppPath, int nKeyID, int nProgramID, int nModuleID, String strSystemImageFile);
 	public native int H85(DummyObj ResultStrIdx, String AutoErrorProcess, int dwKeyHandle, int nLockLocation2, int nModuleCode2, String GUIDStr2, int lpTUL2, KeyProperties BtnState2);
 	public native int H86(DummyObj ResultStrIdx2, String AutoErrorProcess2, int dwKeyHandle2, int nLockLocation3, int nModuleCode3, String GUIDStr3, int lpTUL3, String BtnState3, KeyProperties lpSrvName);
 
 	public native int H42(int nSrvIndex, int nKeyID, int nProgramID, int nModuleID, String SrvAddr, int NumOfRetries);
 	public native int H01(int nSrvIndex, int nKeyID, int nProgramID, int nModuleID, int Enable);
-	public native int H62(int nSrvIndex, int nKeyID, int nProgramID, int nModuleID, int Enable);
-	public native void H9A(String NoBreakIP);
-	public native void H9B(long CdTimeMillis);
-	public native void H9C(String HoldAccessKey);
-	public native int H78(int nSrvIndex, int nKeyID, int nProgramID, int nModuleID, int lpBuffer, String NumOfRetries);
-	public native int H79(int nSrvIndex, int nKeyID, int nProgramID, int nModuleID, int BgCheckInterval, int BackgroundCheckCmd);
-	public native int HFB(int nSrvIndex, long lpPhrase, String SlotCnt, int ResultProc);
-	public native int HA0(int nSrvIndex, String UserName);
+	public native int H62(int nSrvIndex, int nKeyID, int nProgramID, int nKeyLocation, int dwInternalKeyCmd);
+	public native void H9A(String strAppPath);
+	public native void H9B(long dwInternalFlag);
+	public native void H9C(String strAgentStartup);
+	public native int H78(int nSrvIndex, int nKeyID, int nProgramID, int nModuleID, int nKeyLocation, String strKeyValueCode);
+	public native int H79(int nSrvIndex, int nKeyID, int nProgramID, int nModuleID, int nKeyLocation, int wKey);
+	public native int HFB(int nSrvIndex, long lKeyIDEx1, String strUserID, int dwValidationCmd);
+	public native int HA0(int nSrvIndex, String strServiceUrl);
 	public native int H9F(int nSrvIndex, int nKeyID, int nProgramID, int nModuleID, int b16IsGUID);
 	public native int HA1(int nSrvIndex, String UserName, IntRef nValue1, BooleanRef bFlag1, BooleanRef bFlag2, IntRef nValue2, IntRef nValue3, StringRef strValue1, StringRef strValue2, int bSupportSpecificVals);
 	
-	public native int HA9(int nSrvIndex, String StringBufForLoader, IntRef i, BooleanRef j, BooleanRef k, IntRef hardware, IntRef bcdDevice, StringRef value, IntRef valueLen, StringRef product, int Index);
+	public native int HA9(int nSrvIndex, String strActivationKey, IntRef nActivationMode, BooleanRef bActivated, BooleanRef bDestroyed, IntRef nMaxActivation, IntRef nActivationCount, StringRef strRegIDTran, IntRef nLicUpgradeID, StringRef strErrStrBuf, int nMaxErrStr);
 	
-	public native int HA2(int nSrvIndex, String StringBufForLoader, int mf, StringRef vbuf, int ProdKeyCode);
-	public native int HA3(int nSrvIndex, String StringBufForLoader, String vbuf, String dbIdx, StringRef vbuf2, int ProdKeyCode);
-	public native int HA4(int nSrvIndex, String StringBufForLoader, String vbuf, StringRef hardware, StringRef bcdDevice, int ProdKeyCode);
+	public native int HA2(int nSrvIndex, String strActivationKey, int lUserID, StringRef strErrStrBuf, int nMaxErrStr);
+	public native int HA3(int nSrvIndex, String strActivationKey, String strRegName, String strRegOrg, StringRef strErrStrBuf, int nMaxErrStr);
+	public native int HA4(int nSrvIndex, String strActivationKey, String strRegistrationID, StringRef strLicKeyBuf, StringRef strErrStrBuf, int nMaxErrStr);
 
-	public native int HA7(int nSrvIndex, String StringBufForLoader, String vbuf, String dbIdx, StringRef vbuf2, StringRef hardware, int ProdKeyCode);
-	public native int HA5(int nSrvIndex, String StringBufForLoader, String vbuf, StringRef hardware, int ProdKeyCode);
-	public native int HA6(int nSrvIndex, String StringBufForLoader, String vbuf, StringRef hardware, int ProdKeyCode);
+	public native int HA7(int nSrvIndex, String strActivationKey, String strLicKeyTran, String strRegistrationID, StringRef strLicKeyBuf, StringRef strErrStrBuf, int nMaxErrStr);
+	public native int HA5(int nSrvIndex, String strActivationKey, String strLicKeyTran, StringRef strErrStrBuf, int nMaxErrStr);
+	public native int HA6(int nSrvIndex, String strActivationKey, String strDestroyCode, StringRef strErrStrBuf, int nMaxErrStr);
 
 	public native int HAA(int nSrvIndex, String vbuf);
 	public native int HB3(int nSrvIndex, String vbuf);
