@@ -74,9 +74,9 @@ public class Ekc{
 		{
 			this.Value = "";
 		}
-		public StringRef(String strValule)
+		public StringRef(String strValue)
 		{
-			this.Value = strValule;
+			this.Value = strValue;
 		}
 	}
 
@@ -207,7 +207,7 @@ public class Ekc{
 			// tick per second.
 			this.EvalCheckInterval *= 60;
 			//未设置EVAL_INTERVAL_MIN时，间隔按小时计，否则按分钟计
-			if ((dwBackgroundCheckCmd & 0x4) == 0)
+			if ((dwBackgroundCheckCmd & Ekc.EVAL_INTERVAL_MIN) == 0)
 			{
 				// Without EVAL_INTERVAL_MIN the count is in hours, so a second multiplication by
 				// 60 is applied. The largest value, 31 hours, is 111600 seconds and fits in an
