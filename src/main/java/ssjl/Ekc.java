@@ -31,8 +31,8 @@ public class Ekc{
 		}
 		
 		try {
-			// On an OS or architecture not matched above the name stays empty, and the load fails
-			// into the catch below.
+			// On an OS or architecture not matched above the name stays empty, so the load looks for
+			// a file named only by the platform's prefix and suffix, such as lib.so on Linux.
 			System.loadLibrary(strLibName);
 		} catch (UnsatisfiedLinkError e) {
 			String strMessage = e.getMessage()+"\r\nPlease place the system files" 
