@@ -1723,8 +1723,7 @@ public class KeyCheck extends Ekc
 	// -------------------------------------------------------------------------
 	{
 
-		// Uses the same value as NETKEY_TIMEOUT.
-		return NetKeyConnect(60000);
+		return NetKeyConnect(NETKEY_TIMEOUT);
 
 	}
 
