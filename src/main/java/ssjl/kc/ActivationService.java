@@ -76,9 +76,7 @@ public class ActivationService extends Ekc {
             // called. Otherwise reading Kc.SrvIdx throws NullPointerException, which is not caught
             // here.
             HA0 (Kc.SrvIdx, ServiceUrl);
-            // The last argument, 128, is the size passed for the returned error text, and every
-            // request here passes the same value.
-            ErrCode = HA4 (Kc.SrvIdx, strActivationKey, strRegistrationID, strLicKeyBuf, strErrStrBuf, 128);
+            ErrCode = HA4 (Kc.SrvIdx, strActivationKey, strRegistrationID, strLicKeyBuf, strErrStrBuf, KeyCheck.MAX_ERRSTR);
             if (ErrCode==0) {
                 LicenseKey = strLicKeyBuf.Value;
                 return true;
@@ -96,7 +94,7 @@ public class ActivationService extends Ekc {
         InitResProp ();
         try {
             HA0 (Kc.SrvIdx, ServiceUrl);
-            ErrCode = HA2 (Kc.SrvIdx, strActivationKey, lUserID, strErrStrBuf,128);
+            ErrCode = HA2 (Kc.SrvIdx, strActivationKey, lUserID, strErrStrBuf, KeyCheck.MAX_ERRSTR);
             if (ErrCode==0) {
                 return true;
             } else {
@@ -113,7 +111,7 @@ public class ActivationService extends Ekc {
         InitResProp ();
         try {
             HA0 (Kc.SrvIdx, ServiceUrl);
-            ErrCode = HA6 (Kc.SrvIdx, strActivationKey, strDestroyCode, strErrStrBuf,128);
+            ErrCode = HA6 (Kc.SrvIdx, strActivationKey, strDestroyCode, strErrStrBuf, KeyCheck.MAX_ERRSTR);
             if (ErrCode==0) {
                 return true;
             } else {
@@ -130,7 +128,7 @@ public class ActivationService extends Ekc {
         InitResProp ();
         try {
             HA0 (Kc.SrvIdx, ServiceUrl);
-            ErrCode = HA5 (Kc.SrvIdx, strActivationKey, strLicKeyTran, strErrStrBuf,128);
+            ErrCode = HA5 (Kc.SrvIdx, strActivationKey, strLicKeyTran, strErrStrBuf, KeyCheck.MAX_ERRSTR);
             if (ErrCode==0) {
                 return true;
             } else {
@@ -160,7 +158,7 @@ public class ActivationService extends Ekc {
             HA0 (Kc.SrvIdx, ServiceUrl);
             ErrCode = HA9 (Kc.SrvIdx, strActivationKey, nActivationMode, 
                     bActivated, bDestroyed, nMaxActivation, nActivationCount, 
-                    strRegIDTran, nLicUpgradeID, tmpErrorStr,128);
+                    strRegIDTran, nLicUpgradeID, tmpErrorStr, KeyCheck.MAX_ERRSTR);
         
             // The result fields are copied only on success, so callers must check the return value
             // before reading ActivationMode or RegIDTran.
@@ -190,7 +188,7 @@ public class ActivationService extends Ekc {
         LicenseKey = "";
         try {
             HA0 (Kc.SrvIdx, ServiceUrl);
-            ErrCode = HA7 (Kc.SrvIdx, strActivationKey, strLicKeyTran, strRegistrationID, strLicenseKey, strErrStrBuf, 128);
+            ErrCode = HA7 (Kc.SrvIdx, strActivationKey, strLicKeyTran, strRegistrationID, strLicenseKey, strErrStrBuf, KeyCheck.MAX_ERRSTR);
             if (ErrCode==0) {
                 LicenseKey = strLicenseKey.Value;
                 return true;
@@ -208,7 +206,7 @@ public class ActivationService extends Ekc {
         InitResProp ();
         try {
             HA0 (Kc.SrvIdx, ServiceUrl);
-            ErrCode = HA3 (Kc.SrvIdx, strActivationKey, strRegName, strRegOrg, strErrStrBuf, 128);
+            ErrCode = HA3 (Kc.SrvIdx, strActivationKey, strRegName, strRegOrg, strErrStrBuf, KeyCheck.MAX_ERRSTR);
             if (ErrCode==0) {
                 return true;
             } else {
