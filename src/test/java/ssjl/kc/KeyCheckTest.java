@@ -52,8 +52,11 @@ public class KeyCheckTest {
     @Test(timeout = 60000)
     public void startWithoutTheLibraryTellsWhatIsMissingAndFails() throws Exception {
         File output = File.createTempFile("start", ".txt");
+        output.deleteOnExit();
+        File noLibrary = Files.createTempDirectory("no-ekc").toFile();
+        noLibrary.deleteOnExit();
         Process start = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
-                "-Djava.library.path=" + Files.createTempDirectory("no-ekc"), "-cp", "target/classes",
+                "-Djava.library.path=" + noLibrary, "-cp", "target/classes",
                 "examples/KeyCheckExample.java", "101", "7", "INIT-KEY", "ACT-KEY", "http://localhost:8080/activation")
                 .redirectErrorStream(true).redirectOutput(output).start();
         assertEquals(1, start.waitFor());
